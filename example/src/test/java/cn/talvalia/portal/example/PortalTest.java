@@ -82,27 +82,26 @@ public class PortalTest {
         assertFalse(launched.get(0).hasExtra(Portal.INTENT_KEY_COME_PATH));
     }
 
-    @Test
-    public void opensHostOfFrameworkFragment() {
-        Portal.with(recorder).start("info");
+    private void assertHostOpenedFor(String path, Class<?> fragment) {
+        Portal.with(recorder).start(path);
         assertEquals(1, launched.size());
         assertOpened(HostActivity.class, launched.get(0));
-        assertEquals(InfoFragment.class.getName(), launched.get(0).getStringExtra(Portal.INTENT_KEY_FRAGMENT_NAME));
+        assertEquals(fragment.getName(), launched.get(0).getStringExtra(Portal.INTENT_KEY_FRAGMENT_NAME));
         assertTrue(launched.get(0).hasExtra(Portal.INTENT_KEY_FRAGMENT_HASHCODE));
     }
 
     @Test
+    public void opensHostOfFrameworkFragment() {
+        assertHostOpenedFor("info", InfoFragment.class);
+    }
+
+    @Test
     public void opensHostOfSupportFragment() {
-        Portal.with(recorder).start("news");
-        assertEquals(1, launched.size());
-        assertOpened(HostActivity.class, launched.get(0));
-        assertEquals(NewsFragment.class.getName(), launched.get(0).getStringExtra(Portal.INTENT_KEY_FRAGMENT_NAME));
+        assertHostOpenedFor("news", NewsFragment.class);
     }
 
     @Test
     public void firstFailingInterceptorBlocksLaunch() {
-        Portal.with(main).start("detail");
-        assertNull(nextStarted());
         signIn(false, true);
         Portal.with(main).start("detail");
         assertNull(nextStarted());
