@@ -339,11 +339,11 @@ public class Portal {
     private void startFragment(String path, Class<?> clazz) {
         try {
             android.app.Fragment fragment = (android.app.Fragment) clazz.newInstance();
-            intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragment.getClass().getName());
-            intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragment.hashCode());
             if (isPathMatch(path, clazz) && interceptorPass(path, clazz)) {
                 if (clazz.isAnnotationPresent(FragmentActivity.class)) {
                     Class fragmentActivity = clazz.getAnnotation(FragmentActivity.class).value();
+                    intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragment.getClass().getName());
+                    intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragment.hashCode());
                     start(fragmentActivity);
                 }
             }
@@ -357,11 +357,11 @@ public class Portal {
     private void startFragmentV4(String path, Class<?> clazz) {
         try {
             android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) clazz.newInstance();
-            intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragment.getClass().getName());
-            intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragment.hashCode());
             if (isPathMatch(path, clazz) && interceptorPass(path, clazz)) {
                 if (clazz.isAnnotationPresent(FragmentActivity.class)) {
                     Class fragmentActivity = clazz.getAnnotation(FragmentActivity.class).value();
+                    intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragment.getClass().getName());
+                    intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragment.hashCode());
                     start(fragmentActivity);
                 }
             }
@@ -378,11 +378,11 @@ public class Portal {
     private void startFragmentForResult(String path, int requestCode, @NonNull Class<?> clazz) {
         try {
             android.app.Fragment fragment = (android.app.Fragment) clazz.newInstance();
-            intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragment.getClass().getName());
-            intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragment.hashCode());
             if (isPathMatch(path, clazz) && interceptorPass(path, clazz)) {
                 if (clazz.isAnnotationPresent(FragmentActivity.class)) {
                     Class fragmentActivity = clazz.getAnnotation(FragmentActivity.class).value();
+                    intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragment.getClass().getName());
+                    intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragment.hashCode());
                     startForResult(fragmentActivity, requestCode);
                 }
             }
@@ -396,11 +396,11 @@ public class Portal {
     private void startFragmentV4ForResult(String path, int requestCode, @NonNull Class<?> clazz) {
         try {
             android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) clazz.newInstance();
-            intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragment.getClass().getName());
-            intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragment.hashCode());
             if (isPathMatch(path, clazz) && interceptorPass(path, clazz)) {
                 if (clazz.isAnnotationPresent(FragmentActivity.class)) {
                     Class fragmentActivity = clazz.getAnnotation(FragmentActivity.class).value();
+                    intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragment.getClass().getName());
+                    intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragment.hashCode());
                     startForResult(fragmentActivity, requestCode);
                 }
             }

@@ -293,20 +293,20 @@ public class Portal {
     }
 
     /**
-     * Writes the fragment's class name and hashCode into the shared intent. The class needs a
-     * no-argument constructor; if instantiation fails, the error is printed and the class is
-     * skipped.
+     * Writes the fragment's class name and hashCode into the shared intent when its host is
+     * started. The class needs a no-argument constructor; if instantiation fails, the error is
+     * printed and the class is skipped.
      */
     private void startFragment(String path, Class clazz) {
         try {
             Fragment fragment = (Fragment) clazz.newInstance();
-            intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragment.getClass().getName());
-            intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragment.hashCode());
             if (isPathMatch(path, clazz)) {
                 if (interceptorPass(path, clazz)) {
                     // Without FragmentActivity, a matching fragment launches nothing.
                     if (clazz.isAnnotationPresent(FragmentActivity.class)) {
                         Class target = ((FragmentActivity) clazz.getAnnotation(FragmentActivity.class)).value();
+                        intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragment.getClass().getName());
+                        intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragment.hashCode());
                         start(target);
                     }
                 }
@@ -321,12 +321,12 @@ public class Portal {
     private void startFragmentV4(String path, Class clazz) {
         try {
             android.support.v4.app.Fragment fragmentV4 = (android.support.v4.app.Fragment) clazz.newInstance();
-            intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragmentV4.getClass().getName());
-            intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragmentV4.hashCode());
             if (isPathMatch(path, clazz)) {
                 if (interceptorPass(path, clazz)) {
                     if ((clazz.isAnnotationPresent(FragmentActivity.class))) {
                         Class target = ((FragmentActivity) clazz.getAnnotation(FragmentActivity.class)).value();
+                        intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragmentV4.getClass().getName());
+                        intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragmentV4.hashCode());
                         start(target);
                     }
                 }
@@ -341,12 +341,12 @@ public class Portal {
     private void startFragmentForResult(String path, int requestCode, @NonNull Class clazz) {
         try {
             Fragment fragment = (Fragment) clazz.newInstance();
-            intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragment.getClass().getName());
-            intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragment.hashCode());
             if (isPathMatch(path, clazz)) {
                 if (interceptorPass(path, clazz)) {
                     if (clazz.isAnnotationPresent(FragmentActivity.class)) {
                         Class target = ((FragmentActivity) clazz.getAnnotation(FragmentActivity.class)).value();
+                        intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragment.getClass().getName());
+                        intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragment.hashCode());
                         startForResult(target, requestCode);
                     }
                 }
@@ -361,12 +361,12 @@ public class Portal {
     private void startFragmentV4ForResult(String path, int requestCode, @NonNull Class clazz) {
         try {
             android.support.v4.app.Fragment fragmentV4 = (android.support.v4.app.Fragment) clazz.newInstance();
-            intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragmentV4.getClass().getName());
-            intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragmentV4.hashCode());
             if (isPathMatch(path, clazz)) {
                 if (interceptorPass(path, clazz)) {
                     if ((clazz.isAnnotationPresent(FragmentActivity.class))) {
                         Class target = ((FragmentActivity) clazz.getAnnotation(FragmentActivity.class)).value();
+                        intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragmentV4.getClass().getName());
+                        intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragmentV4.hashCode());
                         startForResult(target, requestCode);
                     }
                 }

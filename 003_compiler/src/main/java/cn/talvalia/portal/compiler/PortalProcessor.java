@@ -56,11 +56,12 @@ public class PortalProcessor extends AbstractProcessor {
      * found in the packages given by the "targetPackage" option (separated by ';').
      */
     private void createAnnotatedClasses(ProcessingEnvironment processingEnv) {
-        // All three of these types must be resolvable on the compile classpath. Otherwise
-        // getTypeElement yields null and asType() throws during init.
+        // Activity and Fragment must be resolvable on the compile classpath. The support Fragment may
+        // be missing; its subclasses are then not looked for.
         TypeMirror activity = elements.getTypeElement("android.app.Activity").asType();
         TypeMirror fragment = elements.getTypeElement("android.app.Fragment").asType();
-        TypeMirror fragmentV4 = elements.getTypeElement("android.support.v4.app.Fragment").asType();
+        TypeElement fragmentV4Element = elements.getTypeElement("android.support.v4.app.Fragment");
+        TypeMirror fragmentV4 = fragmentV4Element == null ? null : fragmentV4Element.asType();
 
         Map<String, String> options = processingEnv.getOptions();
         String packageStr = options.get("targetPackage");
@@ -81,14 +82,14 @@ public class PortalProcessor extends AbstractProcessor {
             // never listed.
             for (Element element : packageEnclosedElements) {
                 TypeMirror typeMirror = element.asType();
-                if (types.isSubtype(typeMirror, activity) || types.isSubtype(typeMirror, fragment) || types.isSubtype(typeMirror, fragmentV4)) {
+                if (types.isSubtype(typeMirror, activity) || types.isSubtype(typeMirror, fragment) || (fragmentV4 != null && types.isSubtype(typeMirror, fragmentV4))) {
                     String className = element.toString();
                     builder.addCode("list.add(Class.forName($S));\n", className);
                 }
             }
         }
 
-        builder.addCode("} catch (ClassNotFoundException e) {\n");
+        builder.addCode("} catch (Exception e) {\n");
         builder.addCode("e.printStackTrace();\n");
         builder.addCode("}\n");
         builder.addCode("return list;\n");

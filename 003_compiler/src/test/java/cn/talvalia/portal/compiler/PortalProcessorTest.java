@@ -36,23 +36,20 @@ public class PortalProcessorTest {
         };
     }
 
-    @Test
-    public void listsTopLevelActivitiesAndFragmentsOfEveryTargetPackage() throws Exception {
-        List<JavaFileObject> sources = Arrays.asList(
+    /**
+     * Compiles the given sources beside Activity, Fragment and BaseAnnotatedClasses with the processor and
+     * returns the class names that the generated AnnotatedClasses lists, sorted.
+     */
+    private List<String> listed(String targetPackage, JavaFileObject... pages) throws Exception {
+        List<JavaFileObject> sources = new ArrayList<>(Arrays.asList(
                 source("android.app.Activity", "package android.app; public class Activity {}"),
                 source("android.app.Fragment", "package android.app; public class Fragment {}"),
-                source("android.support.v4.app.Fragment", "package android.support.v4.app; public class Fragment {}"),
                 source("cn.talvalia.portal.BaseAnnotatedClasses", "package cn.talvalia.portal; class BaseAnnotatedClasses {"
-                        + " java.util.ArrayList<Class> get() { return null; } }"),
-                source("a.Page", "package a; public class Page extends android.app.Activity {"
-                        + " public static class Inner extends android.app.Activity {} }"),
-                source("a.Part", "package a; public class Part extends android.app.Fragment {}"),
-                source("a.Helper", "package a; public class Helper {}"),
-                source("b.OldPart", "package b; public class OldPart extends android.support.v4.app.Fragment {}"),
-                source("c.Other", "package c; public class Other extends android.app.Activity {}"));
+                        + " java.util.ArrayList<Class> get() { return null; } }")));
+        sources.addAll(Arrays.asList(pages));
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         JavaCompiler.CompilationTask task = javac.getTask(null, null, null,
-                Arrays.asList("-AtargetPackage=a;b", "-d", out.getRoot().getPath(), "-s", out.getRoot().getPath()),
+                Arrays.asList("-AtargetPackage=" + targetPackage, "-d", out.getRoot().getPath(), "-s", out.getRoot().getPath()),
                 null, sources);
         task.setProcessors(Collections.singletonList(new PortalProcessor()));
         assertTrue(task.call());
@@ -65,6 +62,25 @@ public class PortalProcessorTest {
             listed.add(added.group(1));
         }
         Collections.sort(listed);
-        assertEquals(Arrays.asList("a.Page", "a.Part", "b.OldPart"), listed);
+        return listed;
+    }
+
+    @Test
+    public void listsTopLevelActivitiesAndFragmentsOfEveryTargetPackage() throws Exception {
+        assertEquals(Arrays.asList("a.Page", "a.Part", "b.OldPart"), listed("a;b",
+                source("android.support.v4.app.Fragment", "package android.support.v4.app; public class Fragment {}"),
+                source("a.Page", "package a; public class Page extends android.app.Activity {"
+                        + " public static class Inner extends android.app.Activity {} }"),
+                source("a.Part", "package a; public class Part extends android.app.Fragment {}"),
+                source("a.Helper", "package a; public class Helper {}"),
+                source("b.OldPart", "package b; public class OldPart extends android.support.v4.app.Fragment {}"),
+                source("c.Other", "package c; public class Other extends android.app.Activity {}")));
+    }
+
+    @Test
+    public void compilesWithoutTheSupportLibraryAndWithoutAnyPage() throws Exception {
+        assertEquals(Collections.singletonList("a.Page"), listed("a",
+                source("a.Page", "package a; public class Page extends android.app.Activity {}")));
+        assertEquals(Collections.emptyList(), listed("a", source("a.Helper", "package a; public class Helper {}")));
     }
 }

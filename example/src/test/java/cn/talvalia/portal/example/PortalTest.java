@@ -31,7 +31,7 @@ import java.util.List;
 public class PortalTest {
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     private final MainActivity main = controller.get();
-    /** Copies each launch's Intent as it happens: Portal goes on writing into the one it launched. */
+    /** A non-Activity context that copies each launch's Intent. */
     private final List<Intent> launched = new ArrayList<>();
     private final Context recorder = new ContextWrapper(RuntimeEnvironment.getApplication()) {
         @Override
