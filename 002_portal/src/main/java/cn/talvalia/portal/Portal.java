@@ -404,8 +404,8 @@ public class Portal {
         if (clazz.isAnnotationPresent(PortalInterceptor.class)) {
             Class[] interceptorList = ((PortalInterceptor) clazz.getAnnotation(PortalInterceptor.class)).value();
             try {
-                for (Class i : interceptorList) {
-                    BaseInterceptor interceptor = (BaseInterceptor) i.newInstance();
+                for (Class interceptorClass : interceptorList) {
+                    BaseInterceptor interceptor = (BaseInterceptor) interceptorClass.newInstance();
                     pass = interceptor.onInterceptor(context, path);
                     if (pass) {
                         continue;

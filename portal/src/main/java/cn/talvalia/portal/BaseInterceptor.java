@@ -6,5 +6,5 @@ public abstract class BaseInterceptor {
     /**
      * Gets the requested path after transform; return false to block launching this class.
      */
-    public abstract boolean onInterceptor(Context context, String comePath);
+    public abstract boolean onInterceptor(Context context, String path);
 }

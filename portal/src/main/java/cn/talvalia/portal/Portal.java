@@ -56,8 +56,8 @@ public class Portal {
             try {
                 //noinspection unchecked
                 Class clazz = Class.forName("cn.talvalia.portal.AnnotatedClasses");
-                BaseAnnotatedClasses aClasses = (BaseAnnotatedClasses) clazz.newInstance();
-                ANNOTATED_CLASSES.addAll(aClasses.get());
+                BaseAnnotatedClasses annotatedClasses = (BaseAnnotatedClasses) clazz.newInstance();
+                ANNOTATED_CLASSES.addAll(annotatedClasses.get());
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -428,8 +428,8 @@ public class Portal {
         if (clazz.isAnnotationPresent(PortalInterceptor.class)) {
             Class[] interceptorList = clazz.getAnnotation(PortalInterceptor.class).value();
             try {
-                for (Class i : interceptorList) {
-                    BaseInterceptor interceptor = (BaseInterceptor) i.newInstance();
+                for (Class interceptorClass : interceptorList) {
+                    BaseInterceptor interceptor = (BaseInterceptor) interceptorClass.newInstance();
                     pass = interceptor.onInterceptor(context, path);
                     if (!pass) return pass;
                 }

@@ -94,7 +94,7 @@ public class PortalProcessor extends AbstractProcessor {
         builder.addCode("}\n");
         builder.addCode("return list;\n");
 
-        MethodSpec init = builder.build();
+        MethodSpec get = builder.build();
 
         FieldSpec fieldSpec = FieldSpec.builder(ArrayList.class, "list")
                 .addModifiers(Modifier.PRIVATE)
@@ -103,7 +103,7 @@ public class PortalProcessor extends AbstractProcessor {
 
         TypeSpec annotatedClass = TypeSpec.classBuilder("AnnotatedClasses")
                 .superclass(ClassName.get("cn.talvalia.portal", "BaseAnnotatedClasses"))
-                .addMethod(init)
+                .addMethod(get)
                 .addField(fieldSpec)
                 .build();
 

@@ -9,7 +9,7 @@ import cn.talvalia.portal.BaseInterceptor;
  */
 public class LoginInterceptor extends BaseInterceptor {
     @Override
-    public boolean onInterceptor(Context context, String comePath) {
+    public boolean onInterceptor(Context context, String path) {
         return context.getSharedPreferences("session", Context.MODE_PRIVATE).getBoolean("login", false);
     }
 }
