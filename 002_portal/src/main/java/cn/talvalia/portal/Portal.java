@@ -323,7 +323,7 @@ public class Portal {
             android.support.v4.app.Fragment fragmentV4 = (android.support.v4.app.Fragment) clazz.newInstance();
             if (isPathMatch(path, clazz)) {
                 if (interceptorPass(path, clazz)) {
-                    if ((clazz.isAnnotationPresent(FragmentActivity.class))) {
+                    if (clazz.isAnnotationPresent(FragmentActivity.class)) {
                         Class target = ((FragmentActivity) clazz.getAnnotation(FragmentActivity.class)).value();
                         intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragmentV4.getClass().getName());
                         intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragmentV4.hashCode());
@@ -363,7 +363,7 @@ public class Portal {
             android.support.v4.app.Fragment fragmentV4 = (android.support.v4.app.Fragment) clazz.newInstance();
             if (isPathMatch(path, clazz)) {
                 if (interceptorPass(path, clazz)) {
-                    if ((clazz.isAnnotationPresent(FragmentActivity.class))) {
+                    if (clazz.isAnnotationPresent(FragmentActivity.class)) {
                         Class target = ((FragmentActivity) clazz.getAnnotation(FragmentActivity.class)).value();
                         intent.putExtra(INTENT_KEY_FRAGMENT_NAME, fragmentV4.getClass().getName());
                         intent.putExtra(INTENT_KEY_FRAGMENT_HASHCODE, fragmentV4.hashCode());

@@ -456,8 +456,7 @@ public class Portal {
         Intent intent = getIntent(cls);
         // The result returns to a headless fragment on the caller, which forwards it to
         // activityDelegate.
-        ActivityCallbackFragment activityResultFragment = getFragment();
-        activityResultFragment.startActivityForResult(intent, requestCode);
+        getFragment().startActivityForResult(intent, requestCode);
         // The cast holds because the only caller path rejects non-Activity contexts first.
         if (enterAnim > 0 && exitAnim > 0) {
             ((Activity) context).overridePendingTransition(enterAnim, exitAnim);
